@@ -181,7 +181,8 @@ public class InitialisationTask extends AbstractDeploymentTask {
 				if (value == null) {
 					value = new String("");
 				}
-				for (File file : searchFiles) {
+				for (int i = 0; i < searchFiles.length; i++) {
+					File file = searchFiles[i];
 					if (!file.getAbsolutePath().endsWith(DICTIONARY_SUFFIX)
 							&& !file.getAbsolutePath().endsWith("data-dictionary.xml")) {
 
@@ -210,6 +211,8 @@ public class InitialisationTask extends AbstractDeploymentTask {
 								getLog().warn(
 										"Could not rename: " + file.getAbsolutePath() + " to: "
 												+ replacementFilePath);
+							} else {
+								searchFiles[i] = new File(replacementFilePath);
 							}
 						}
 					}

@@ -118,13 +118,13 @@ public class WhileTask extends AbstractDeploymentTask {
 				String conditionParameterValue = getJobParameter(conditionParameterOriginal, "false");
 				condition = (negateConditionParameter) ? !Boolean.valueOf(conditionParameterValue) : Boolean.valueOf(conditionParameterValue);
 
-				// The limit is checked before the counter grows, so with maxLoopNumber 2 the
-				// exception comes at the end of the fourth pass, even if the condition has just
+				// The pass is counted before the limit is checked, so with maxLoopNumber 2 the
+				// exception comes at the end of the third pass, even if the condition has just
 				// turned false.
+				loopCounter++;
 				if (maxLoopNumber != 0 && loopCounter > maxLoopNumber) {
 					throw new RapidDeployException("The maximum number of loops has been exceeded..");
 				}
-				loopCounter++;
 				// The sleep also follows the final pass, and the counter then equals the number of
 				// passes run, which is stored under numberOfLoopsParam when that name is set.
 				Thread.sleep(sleepBetweenLoop * 1000);
