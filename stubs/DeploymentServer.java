@@ -34,7 +34,7 @@ public class DeploymentServer {
 		System.out.println("Deployment server stand-in listening on http://127.0.0.1:" + args[0]);
 	}
 
-	private static synchronized void answer(HttpExchange exchange) throws IOException {
+	private static void answer(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		if (!authToken.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
 			send(exchange, 401, "Wrong or missing authentication token");
