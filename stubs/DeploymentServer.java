@@ -2,7 +2,8 @@
  * A plain stand-in for the deployment server, which commands agents on other machines and is not
  * rebuilt here. It answers the requests of RapidDeployConnector on 127.0.0.1 only, with the JDK
  * alone: java stubs/DeploymentServer.java <port> <authToken> <target>...
- * A job to one of the given targets completes, a job to any other target fails.
+ * A job to one of the given targets completes, a job to any other target fails. A job's log notes
+ * when the last job of the same project and package failed.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -75,7 +76,7 @@ public class DeploymentServer {
 		for (int i = jobs.size() - 1; i >= 0; i--) {
 			Map<String, String> previous = jobs.get(i);
 			if (previous.get("project").equals(job.get("project")) && previous.get("package").equals(job.get("package"))) {
-				if ("false".equals(job.get("allowFailedPkg")) && previous.get("outcome").equals("FAILED")) {
+				if (previous.get("outcome").equals("FAILED")) {
 					job.put("note", FAILED_BEFORE);
 				}
 				break;

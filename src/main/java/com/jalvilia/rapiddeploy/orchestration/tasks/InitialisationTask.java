@@ -40,7 +40,7 @@ public class InitialisationTask extends AbstractDeploymentTask {
 		if (lbooleanAntCompression == null)
 			lbooleanAntCompression = false;
 
-		Boolean lbooleancheckTmpSize = Boolean.valueOf(getTaskParameterAsString("checkTmpSize"));
+		Boolean lbooleancheckTmpSize = Boolean.valueOf(getTaskParameter("checkTmpSize", "true"));
 		if (lbooleancheckTmpSize == null)
 			lbooleancheckTmpSize = true;
 
@@ -206,6 +206,7 @@ public class InitialisationTask extends AbstractDeploymentTask {
 										+ file.getAbsolutePath(), e);
 								continue;
 							}
+							new File(replacementFilePath).getParentFile().mkdirs();
 							boolean result = file.renameTo(new File(replacementFilePath));
 							if (!result) {
 								getLog().warn(

@@ -192,7 +192,7 @@ public class OracleFusionMiddlewareFormsCompileTask extends
 
 		if (!getOsName().contains("Windows")) {
 			// pass the path as a single argument so names with spaces stay intact
-			Runtime.getRuntime().exec(new String[] { "chmod", "-R", "+x", archiveRoot });
+			Runtime.getRuntime().exec(new String[] { "chmod", "-R", "+x", archiveRoot }).waitFor();
 		}
 
 		getLog().info(

@@ -4,8 +4,8 @@
  * fails the task on a failed outcome. runTask reads the task parameters and maps the deprecated
  * environmentName and appName onto installationName and configurationName. It wraps each property
  * entry as a data dictionary token, requests the job through RapidDeployConnector and pulls the
- * job id from the output. The poll loop reads the status from the job details, and on success the
- * job log is checked for an earlier package failure.
+ * job id from the output. The poll loop reads the status from the job details, and on success,
+ * unless failed packages are allowed, the job log is checked for an earlier package failure.
  */
 package com.jalvilia.rapiddeploy.orchestration.tasks;
 
@@ -82,7 +82,8 @@ public class RunRDDeploymentTask extends AbstractDeploymentTask {
 		// null; LATEST is passed as the default package name.
 		String packageName = getTaskParameter("packageName", "LATEST");
 		// runAsynchronously only decides whether this task waits for the job, while allowFailedPkg
-		// is passed on to the deployment request.
+		// is passed on to the deployment request and decides whether an earlier package failure
+		// fails the task.
 		boolean asynchronousJob = BooleanUtils.getSafeValue(getTaskParameter("runAsynchronously", "false"));
 		boolean allowFailedPkg = BooleanUtils.getSafeValue(getTaskParameter("allowFailedPkg", "true"));
 
@@ -186,10 +187,10 @@ public class RunRDDeploymentTask extends AbstractDeploymentTask {
 				String logs = RapidDeployConnector.pollRapidDeployJobLog(authenticationToken, serverUrl, jobId);
 
 				// check if there's a previous pkg failure in previous execution
-				if (logs.contains("Job Package has failed last execution time")) {
-					// The job log text is scanned for the marker of an earlier package failure,
-					// and when it is found the task fails even though the job status counted as
-					// success.
+				if (!allowFailedPkg && logs.contains("Job Package has failed last execution time")) {
+					// Unless failed packages are allowed, the job log text is scanned for the marker
+					// of an earlier package failure, and when it is found the task fails even though
+					// the job status counted as success.
 					throw new RapidDeployException(
 							"'allowFailedPkg' is set to 'false' and there is a previous deployment failure for this package.");
 				} else {

@@ -43,12 +43,13 @@ class InitialisationTaskTest {
 	Path dir;
 
 	/**
-	 * Writes a project: its data dictionary, a file whose name and content hold tokens, and a link
-	 * to a file beside the project.
+	 * Writes a project: its data dictionary, files whose names and contents hold tokens, one of them
+	 * in a folder named by a token, and a link to a file beside the project.
 	 */
 	private Path project() throws IOException {
 		Path project = Files.createDirectories(dir.resolve("project/conf"));
 		Files.writeString(project.resolve("@@APP@@.properties"), "host=@@DB_HOST@@\npass=@@DB_PASS@@\n");
+		Files.writeString(Files.createDirectories(project.resolve("@@APP@@")).resolve("@@DB_HOST@@.txt"), "@@DB_HOST@@");
 		Files.writeString(dir.resolve("project/data-dictionary.xml"), DICTIONARY);
 		Path payload = Files.writeString(dir.resolve("payload.txt"), "downloaded");
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(project.resolve("payload.rdlnk").toFile()))) {
@@ -82,7 +83,8 @@ class InitialisationTaskTest {
 	}
 
 	private static File[] files(Path project) {
-		return new File[] { project.resolve("conf/@@APP@@.properties").toFile(), project.resolve("conf/payload.rdlnk").toFile(),
+		return new File[] { project.resolve("conf/@@APP@@.properties").toFile(), project.resolve("conf/@@APP@@/@@DB_HOST@@.txt").toFile(),
+				project.resolve("conf/payload.rdlnk").toFile(),
 				project.resolve("data-dictionary.xml").toFile() };
 	}
 
@@ -94,6 +96,7 @@ class InitialisationTaskTest {
 
 		Path root = Path.of((String) params.get("archiveRoot"));
 		assertEquals("host=db-dev\npass=s3cret\n", Files.readString(root.resolve("conf/shop-app.properties")));
+		assertEquals("db-dev", Files.readString(root.resolve("conf/shop-app/db-dev.txt")));
 		assertEquals("downloaded", Files.readString(root.resolve("conf/payload.txt")));
 		assertEquals(dir.resolve("shop.zip").toString(), params.get("archiveFile"));
 		assertEquals("srv1", params.get("hostname"));

@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,17 +63,26 @@ class RunRDDeploymentTaskTest {
 		return RapidDeployConnector.pollRapidDeployJobLog("token", url, jobId);
 	}
 
+	/**
+	 * The failed job before it puts the marker of an earlier package failure in the job's log,
+	 * which does not fail the task while failed packages are allowed, as by default.
+	 */
 	@Test
 	void synchronousJobIsPolledUntilItCompletes() throws Throwable {
 		log.setLength(0);
-		runJob(new HashMap<String, Object>(), task("1", "param.authToken=token", "param.installationName=INST",
-				"param.configurationName=cfg", "param.packageName=1.0", "property.DB_HOST=db-dev"));
+		String[] failed = task("1", "param.authToken=token", "param.runAsynchronously=true", "param.installationName=OTHER",
+				"param.configurationName=cfg", "param.packageName=1.0");
+		String[] deployed = task("2", "param.authToken=token", "param.installationName=INST", "param.configurationName=cfg",
+				"param.packageName=1.0", "property.DB_HOST=db-dev");
+		String[] lines = Arrays.copyOf(failed, failed.length + deployed.length);
+		System.arraycopy(deployed, 0, lines, failed.length, deployed.length);
+		runJob(new HashMap<String, Object>(), lines);
 
 		assertTrue(log.indexOf("Job status: EXECUTING\n") < log.indexOf("Job status: COMPLETED\n"), log.toString());
 		Matcher link = Pattern.compile("RapidDeploy job successfully run. Please check the output here: " + url + "ws/streamer/job/log/(\\d+)")
 				.matcher(log);
 		assertTrue(link.find());
-		assertTrue(jobLog(link.group(1)).contains("@@DB_HOST@@=db-dev\n"));
+		assertTrue(jobLog(link.group(1)).contains("@@DB_HOST@@=db-dev\nnote=Job Package has failed last execution time\n"));
 	}
 
 	@Test

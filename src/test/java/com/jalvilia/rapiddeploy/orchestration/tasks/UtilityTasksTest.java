@@ -93,7 +93,7 @@ class UtilityTasksTest {
 	}
 
 	@Test
-	void endlessLoopFailsAtThePassPastTheLimit() {
+	void endlessLoopFailsAtTheLimit() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		Throwable failure = assertThrows(Throwable.class, () -> runJob(params,
 				"job.again=true",
@@ -108,6 +108,6 @@ class UtilityTasksTest {
 				"task.1.true.1.param.outputParameter=passes"));
 
 		assertEquals("The maximum number of loops has been exceeded..", failure.getMessage());
-		assertEquals("xxx", params.get("passes"));
+		assertEquals("xx", params.get("passes"));
 	}
 }

@@ -40,11 +40,12 @@ public class WhileTask extends AbstractDeploymentTask {
 			String conditionParameter = getTaskParameterAsString("conditionParameter");
 			String maxLoopNumberAsString = getTaskParameterAsString("maxLoopNumber");
 			String numberOfLoopsParam = getTaskParameterAsString("numberOfLoopsParam");
-			// A blank maxLoopNumber means 1000 and 0 means no limit; sleepBetweenLoop has no
-			// default, so a missing or non-numeric value makes Integer.valueOf throw
+			String sleepBetweenLoopAsString = getTaskParameterAsString("sleepBetweenLoop");
+			// A blank maxLoopNumber means 1000 and 0 means no limit; a blank sleepBetweenLoop means
+			// no sleep, and a non-numeric value of either makes Integer.valueOf throw
 			// NumberFormatException.
 			Integer maxLoopNumber = StringUtils.isBlank(maxLoopNumberAsString) ? 1000 : Integer.valueOf(maxLoopNumberAsString);
-			Integer sleepBetweenLoop = Integer.valueOf(getTaskParameterAsString("sleepBetweenLoop"));
+			Integer sleepBetweenLoop = StringUtils.isBlank(sleepBetweenLoopAsString) ? 0 : Integer.valueOf(sleepBetweenLoopAsString);
 			Boolean negateConditionParameter = Boolean.valueOf(getTaskParameterAsString("negateConditionParameter"));
 
 			// Boolean.valueOf is true only for the text true, ignoring case, so any other value,
@@ -119,10 +120,9 @@ public class WhileTask extends AbstractDeploymentTask {
 				condition = (negateConditionParameter) ? !Boolean.valueOf(conditionParameterValue) : Boolean.valueOf(conditionParameterValue);
 
 				// The pass is counted before the limit is checked, so with maxLoopNumber 2 the
-				// exception comes at the end of the third pass, even if the condition has just
-				// turned false.
+				// exception comes at the end of the second pass when the condition still holds.
 				loopCounter++;
-				if (maxLoopNumber != 0 && loopCounter > maxLoopNumber) {
+				if (condition && maxLoopNumber != 0 && loopCounter >= maxLoopNumber) {
 					throw new RapidDeployException("The maximum number of loops has been exceeded..");
 				}
 				// The sleep also follows the final pass, and the counter then equals the number of
