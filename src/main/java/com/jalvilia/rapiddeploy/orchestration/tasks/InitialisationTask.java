@@ -206,14 +206,15 @@ public class InitialisationTask extends AbstractDeploymentTask {
 										+ file.getAbsolutePath(), e);
 								continue;
 							}
-							new File(replacementFilePath).getParentFile().mkdirs();
-							boolean result = file.renameTo(new File(replacementFilePath));
+							File replacementFile = new File(replacementFilePath);
+							replacementFile.getParentFile().mkdirs();
+							boolean result = file.renameTo(replacementFile);
 							if (!result) {
 								getLog().warn(
 										"Could not rename: " + file.getAbsolutePath() + " to: "
 												+ replacementFilePath);
 							} else {
-								searchFiles[i] = new File(replacementFilePath);
+								searchFiles[i] = replacementFile;
 							}
 						}
 					}

@@ -12,7 +12,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -74,9 +73,7 @@ class RunRDDeploymentTaskTest {
 				"param.configurationName=cfg", "param.packageName=1.0");
 		String[] deployed = task("2", "param.authToken=token", "param.installationName=INST", "param.configurationName=cfg",
 				"param.packageName=1.0", "property.DB_HOST=db-dev");
-		String[] lines = Arrays.copyOf(failed, failed.length + deployed.length);
-		System.arraycopy(deployed, 0, lines, failed.length, deployed.length);
-		runJob(new HashMap<String, Object>(), lines);
+		runJob(new HashMap<String, Object>(), String.join("\n", failed), String.join("\n", deployed));
 
 		assertTrue(log.indexOf("Job status: EXECUTING\n") < log.indexOf("Job status: COMPLETED\n"), log.toString());
 		Matcher link = Pattern.compile("RapidDeploy job successfully run. Please check the output here: " + url + "ws/streamer/job/log/(\\d+)")
@@ -92,10 +89,7 @@ class RunRDDeploymentTaskTest {
 				"param.appName=cfg");
 		String[] second = task("2", "param.authToken=token", "param.runAsynchronously=true", "param.environmentName=OLD",
 				"param.appName=old", "param.installationName=INST", "param.configurationName=cfg");
-		String[] lines = new String[first.length + second.length];
-		System.arraycopy(first, 0, lines, 0, first.length);
-		System.arraycopy(second, 0, lines, first.length, second.length);
-		runJob(new HashMap<String, Object>(), lines);
+		runJob(new HashMap<String, Object>(), String.join("\n", first), String.join("\n", second));
 
 		Matcher jobId = Pattern.compile("Check the logs here: " + url + "ws/streamer/job/log/(\\d+)").matcher(log);
 		for (int i = 0; i < 2; i++) {
