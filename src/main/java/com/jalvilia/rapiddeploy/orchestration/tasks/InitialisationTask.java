@@ -179,7 +179,7 @@ public class InitialisationTask extends AbstractDeploymentTask {
 				String key = entry.getKey();
 				String value = entry.getPopulatedValue(target);
 				if (value == null) {
-					value = new String("");
+					value = "";
 				}
 				for (int i = 0; i < searchFiles.length; i++) {
 					File file = searchFiles[i];
@@ -254,8 +254,8 @@ public class InitialisationTask extends AbstractDeploymentTask {
 			                + " has been bypassed.");
 		}
 
-		String archiveRoot = new String(tmpDir + File.separatorChar + UUID.randomUUID() + "_"
-		        + deployArchiveFilename);
+		String archiveRoot = tmpDir + File.separatorChar + UUID.randomUUID() + "_"
+		        + deployArchiveFilename;
 		getJobParams().put("archiveRoot",
 		        archiveRoot);
 		getLog().info(

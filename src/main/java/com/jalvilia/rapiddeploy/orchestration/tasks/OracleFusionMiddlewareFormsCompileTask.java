@@ -168,8 +168,8 @@ public class OracleFusionMiddlewareFormsCompileTask extends
 
 		String deployArchiveFilename = deployArchiveFile.getName();
 
-		String archiveRoot = new String(tmpDir + File.separatorChar
-		        + processId + "_" + deployArchiveFilename);
+		String archiveRoot = tmpDir + File.separatorChar
+		        + processId + "_" + deployArchiveFilename;
 
 		Map<String, String> envs = new HashMap<String, String>();
 

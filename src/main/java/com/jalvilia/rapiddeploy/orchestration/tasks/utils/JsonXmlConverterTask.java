@@ -104,7 +104,7 @@ public class JsonXmlConverterTask extends AbstractDeploymentTask {
 		// Init types
 		syncMode mode = syncMode.valueOf(modeAsString);
 
-		String output = new String();
+		String output = "";
 
 		// Conversion happens here
 		switch (mode) {

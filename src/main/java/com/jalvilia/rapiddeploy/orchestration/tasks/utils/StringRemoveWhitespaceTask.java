@@ -36,7 +36,7 @@ public class StringRemoveWhitespaceTask extends AbstractDeploymentTask {
 
 			// convert given mode to defined type
 			removalType type = removalType.valueOf(removalTypeAsString);
-			String resultString = new String();
+			String resultString = "";
 
 			// With input ' a b ' plus a trailing newline, ALL gives 'ab', LEADING_AND_TRAILING
 			// gives 'a b', LEADING gives 'a b ' plus the newline, TRAILING gives ' a b', and

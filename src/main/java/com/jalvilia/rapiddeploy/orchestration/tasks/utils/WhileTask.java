@@ -55,7 +55,7 @@ public class WhileTask extends AbstractDeploymentTask {
 			List<RunnableTask> conditionSubtasks = new ArrayList<RunnableTask>();
 
 			if (condition) {
-				conditionSubtasks = (List) getConditionalTasks().get(Boolean.TRUE.toString());
+				conditionSubtasks = getConditionalTasks().get(Boolean.TRUE.toString());
 
 				if (conditionSubtasks == null) {
 					throw new RapidDeployException("There are no tasks under WhileTask. Please define them and then rerun the job");
