@@ -190,8 +190,6 @@ public class InitialisationTask extends AbstractDeploymentTask {
 							try {
 								sed.replaceAllNoRegEx(file, file, key, value, entry.isMasked());
 							} catch (Exception e) {
-								if (entry.isPassword()){
-								} 
 								getLog().error("Could not SED replaceAll: " + key + " with: " + DictionaryEntry.toSafeLog(entry, value) + " in: " + file.getAbsolutePath(), e);
 								continue;
 							}
